@@ -1,0 +1,5 @@
+package cz.dorvezo.appcontext;
+
+/** The cloud variant's EULA handling. */
+public class CloudphoneDefaultEulaManagment extends DefaultEulaManagement {
+}

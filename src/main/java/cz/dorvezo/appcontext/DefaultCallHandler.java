@@ -1,0 +1,5 @@
+package cz.dorvezo.appcontext;
+
+/** The base app's call handling. */
+public class DefaultCallHandler implements CallHandler {
+}

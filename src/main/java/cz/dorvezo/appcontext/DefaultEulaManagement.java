@@ -1,0 +1,5 @@
+package cz.dorvezo.appcontext;
+
+/** The base app's EULA handling. */
+public class DefaultEulaManagement implements EulaManagement {
+}

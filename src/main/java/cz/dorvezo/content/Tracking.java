@@ -1,0 +1,5 @@
+package cz.dorvezo.content;
+
+/** The SDK's usage tracking handle (made by AppContext.createTracking); the app calls nothing on it. */
+public class Tracking {
+}

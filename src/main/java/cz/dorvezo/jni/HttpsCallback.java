@@ -1,0 +1,5 @@
+package cz.dorvezo.jni;
+
+/** Receives the answer of JNI's HTTPS requests; the app makes none. */
+public interface HttpsCallback {
+}

@@ -1,0 +1,6 @@
+package cz.dorvezo.softphone;
+
+/** Told when a preference of the app changes. */
+public interface SettingsObserver {
+    void onSettingsChanged();
+}
