@@ -22,16 +22,16 @@ public class Softphone {
         int label;
         switch (state) {
             case Registering:
-                label = R.string.core_registering;
+                label = R.string.registering;
                 break;
             case Registered:
-                label = R.string.core_registered;
+                label = R.string.registered;
                 break;
             case Error:
-                label = R.string.core_registration_error;
+                label = R.string.registration_error;
                 break;
             default:
-                label = R.string.core_not_registered;
+                label = R.string.not_registered;
                 break;
         }
         return SoftphoneApplication.sInstance.getText(label);

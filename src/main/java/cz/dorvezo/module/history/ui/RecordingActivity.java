@@ -21,7 +21,7 @@ public class RecordingActivity extends Activity {
         // {sample rate, channels, bits per sample, duration in ms}; null for a missing or non-WAV file
         final int[] info = JNI.getWavFileInfo(file);
         if (info == null) {
-            Toast.makeText(this, R.string.screens_cannot_play_recording, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.cannot_play_recording, Toast.LENGTH_LONG).show();
             finish();
             return;
         }

@@ -50,7 +50,7 @@ public class SettingsFormActivity extends Activity {
             return;
         }
         setTitle("newaccount".equals(getIntent().getStringExtra("INTENT_EXTRA_PLIST_TAG"))
-                ? R.string.screens_new_account : R.string.screens_edit_account);
+                ? R.string.new_account : R.string.edit_account);
         setContentView(R.layout.settings_form);
 
         final ViewGroup fields = (ViewGroup) findViewById(R.id.settings_fields);
