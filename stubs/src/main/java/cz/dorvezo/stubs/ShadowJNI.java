@@ -20,7 +20,6 @@ import java.nio.ByteOrder;
 public class ShadowJNI {
     private static Object sOwner;
     private static boolean sPlaying;
-    private static int sPositionMs;
 
     /** A path under the app's files dir; parent dirs are made. */
     @Implementation
@@ -75,23 +74,12 @@ public class ShadowJNI {
     protected static synchronized boolean playWavFile(SeekableResourceStream s, int startMs) {
         forgetOldApplication();
         sPlaying = getWavFileInfo(s) != null;
-        sPositionMs = startMs;
         return sPlaying;
     }
 
     @Implementation
     protected static synchronized void stopPlayback() {
         sPlaying = false;
-    }
-
-    @Implementation
-    protected static synchronized int getCurrentPlaybackPosition() {
-        return sPositionMs;
-    }
-
-    @Implementation
-    protected static synchronized void setCurrentPlaybackPosition(int ms) {
-        sPositionMs = ms;
     }
 
     @Implementation
