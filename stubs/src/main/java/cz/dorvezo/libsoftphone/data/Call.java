@@ -7,6 +7,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.format.DateUtils;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.jni.JNI;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,7 +178,7 @@ public class Call {
             return record.id;
         }
 
-        /** onlyRecording deletes files/recordings/&lt;recording&gt;.wav and clears it; else the record goes. */
+        /** onlyRecording deletes the recording's shared file (JNI.makeSharedRWPath) and clears it; else the record goes. */
         public static synchronized void deleteRecord(long id, boolean onlyRecording) {
             List<Record> records = load();
             for (Iterator<Record> it = records.iterator(); it.hasNext(); ) {
@@ -188,8 +189,7 @@ public class Call {
                 if (!onlyRecording) {
                     it.remove();
                 } else if (record.recording != null) {
-                    new File(AndroidUtil.getApplicationContext().getFilesDir(),
-                            "recordings/" + record.recording + ".wav").delete();
+                    new File(JNI.makeSharedRWPath("recordings/" + record.recording + ".wav")).delete();
                     record.recording = null;
                 }
             }
