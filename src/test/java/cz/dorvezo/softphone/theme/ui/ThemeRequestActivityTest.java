@@ -168,6 +168,10 @@ public class ThemeRequestActivityTest {
         assertEquals("v", ThemeManager.theme.get("k"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled("CallIntentAlias"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabled("cloudsoftcode"));
+        launch = pm.getLaunchIntentForPackage(app.getPackageName());
+        assertEquals("cz.dorvezo.softphone.ui.CallIntentAlias", launch.getComponent().getClassName());
+        assertEquals(CloudphoneMainTabActivity.class.getName(),
+                pm.resolveActivity(launch, 0).activityInfo.targetActivity);
         Dialog progress = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d.findViewById(R.id.percent) != null).findFirst().get();
         assertTrue(text(progress.findViewById(R.id.percent)).matches("[1-9]\\d? %"));
