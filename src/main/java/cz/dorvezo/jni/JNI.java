@@ -72,7 +72,10 @@ public class JNI {
     public static int[] getWavFileInfo(String file) {
         int[] result = null;
         try {
-            result = getWavFileInfo(new SeekableResourceStream(new BufferedInputStream(new FileInputStream(file))));
+            final SeekableResourceStream stream = new SeekableResourceStream(
+                    new BufferedInputStream(new FileInputStream(file)));
+            result = getWavFileInfo(stream);
+            stream.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {

@@ -15,6 +15,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.zaldeza.myvoip.android.Manifest;
 
 import cz.dorvezo.gui.softphone.R;
 
@@ -56,7 +57,7 @@ public class QRCodeActivity extends Activity implements Camera.PreviewCallback, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qrcode_scan);
         ((SurfaceView) findViewById(R.id.qrcode_preview)).getHolder().addCallback(this);
-        registerReceiver(mAnswer, new IntentFilter("qrcode"));
+        registerReceiver(mAnswer, new IntentFilter("qrcode"), Manifest.permission.QR_CODE, null);
     }
 
     @Override
@@ -121,7 +122,8 @@ public class QRCodeActivity extends Activity implements Camera.PreviewCallback, 
             final Bundle bundle = new Bundle();
             bundle.putStringArrayList("qrcodes", codes);
             mWaiting = true;
-            sendOrderedBroadcast(new Intent(SCANNED_QR_CODE).putExtra(SCANNED_QR_CODE, bundle), null);
+            sendOrderedBroadcast(new Intent(SCANNED_QR_CODE).putExtra(SCANNED_QR_CODE, bundle),
+                    Manifest.permission.QR_CODE);
         } catch (ReaderException e) {
             // no readable code in this frame: scan the next one
         }

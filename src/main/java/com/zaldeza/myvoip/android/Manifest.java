@@ -7,5 +7,7 @@ public final class Manifest {
          */
         public static final String C2D_MESSAGE=
                 "com.zaldeza.myvoip.android.permission.C2D_MESSAGE";
+        public static final String QR_CODE=
+                "com.zaldeza.myvoip.android.permission.QR_CODE";
     }
 }

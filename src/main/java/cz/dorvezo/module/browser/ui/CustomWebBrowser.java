@@ -51,8 +51,8 @@ public class CustomWebBrowser extends WebViewClient {
         try{        		
             if (mLoading != null && mLoading.isShowing()){   
                 mLoading.dismiss();            	
-                mLoading = null;                    
             }
+            mLoading = null;
          } catch (Exception exception){              
              exception.printStackTrace();             
          }             

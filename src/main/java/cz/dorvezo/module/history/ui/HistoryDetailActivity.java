@@ -64,6 +64,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
     private ArrayAdapter<HistoryDetailItem> mAdapter;
 
     private Call.History.Record mRecord;
+    private HistoryDetailItem mRecordingItem;
     protected ImageView mPhotoView;
 
     @Override
@@ -89,9 +90,9 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
                             R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    // Row 2 is where onCreate adds the recording row, after the
-                                    // call and contact rows.
-                                    mAdapter.remove(mAdapter.getItem(2));
+                                    // The recording row onCreate added, if any: its position
+                                    // depends on the settings.
+                                    mAdapter.remove(mRecordingItem);
                                     Call.History.deleteRecord(mRecord.id, true);
                                     // Set to an empty string rather than null, so
                                     // onPrepareOptionsMenu's isEmpty check hides the delete item.
@@ -144,8 +145,8 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
         mAdapter.setNotifyOnChange(false);
 
         // Row order is fixed: 0 is the call row, 1 is the contact row, and 2 is the recording row
-        // when there is one. bindContact, onListItemClick, onKeyDown and the delete dialog all
-        // address rows by these positions.
+        // when there is one. bindContact, onListItemClick and onKeyDown address rows by these
+        // positions.
         mAdapter.add(new HistoryDetailItem(android.R.drawable.sym_action_call));
         mAdapter.add(new HistoryDetailItem());
 
@@ -162,6 +163,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
                         recordingFile);
 
                 mAdapter.add(detail);
+                mRecordingItem = detail;
             }
         }
 

@@ -45,6 +45,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldeza.myvoip.android.Manifest;
+
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.PointerQueue;
 import cz.dorvezo.ali.XML;
@@ -853,7 +855,7 @@ public class ThemeRequestActivity extends Activity {
                         break;
                     } // end if
                 } // end while
-                if (downloaded >= mFileLength) {
+                if (downloaded >= mFileLength && !this.isCancelled()) {
                     return null;
                 }
                 AndroidUtil.log(TAG, "downloaded=" + downloaded
@@ -1183,13 +1185,13 @@ public class ThemeRequestActivity extends Activity {
                 return sizeBytes + " B";
             } else if (sizeBytes < 2 * 1024L * 1024L) {
                 DecimalFormat df = new DecimalFormat("#.##");
-                return df.format((float) (0.5 + sizeBytes / 1024.)) + " KiB";
+                return df.format((float) (sizeBytes / 1024.)) + " KiB";
             } else if (sizeBytes < 2 * 1024L * 1024L * 1024L) {
                 DecimalFormat df = new DecimalFormat("#.##");
-                return df.format((float) (0.5 + sizeBytes / 1024. / 1024.)) + " MiB";
+                return df.format((float) (sizeBytes / 1024. / 1024.)) + " MiB";
             } else {
                 DecimalFormat df = new DecimalFormat("#.##");
-                return df.format((float) (0.5 + sizeBytes / 1024. / 1024. / 1024.)) + " GiB";
+                return df.format((float) (sizeBytes / 1024. / 1024. / 1024.)) + " GiB";
             }
         }
     }
@@ -1258,7 +1260,8 @@ public class ThemeRequestActivity extends Activity {
     }
 
     private void registerQRReceiver() {
-        registerReceiver(mQrReceiver, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE));
+        registerReceiver(mQrReceiver, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE),
+                Manifest.permission.QR_CODE, null);
     }
 
     private void playSound(int file) {
@@ -1316,6 +1319,7 @@ public class ThemeRequestActivity extends Activity {
         super.onResume();
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             processIntent(getIntent());
+            getIntent().setAction(null);
         }
     }
 

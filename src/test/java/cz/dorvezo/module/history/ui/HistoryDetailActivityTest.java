@@ -17,6 +17,7 @@ import cz.dorvezo.libsoftphone.data.Call.History.*;
 import cz.dorvezo.libsoftphone.data.Call.History.Record;
 import cz.dorvezo.module.contacts.ui.ContactDetailActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.settings.Settings;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -227,6 +228,15 @@ public class HistoryDetailActivityTest {
         assertEquals(2, a.getListAdapter().getCount());
         assertFalse(deleteShown(a));
         assertNull(Call.History.getRecords().get(0).recording);
+        Settings.removeNativeContacts = true;
+        try {
+            wav();
+            a = detail(rec(NUM, "r1"));
+            confirm(a, R.id.menu_delete_recording);
+            assertEquals(1, a.getListAdapter().getCount());
+        } finally {
+            Settings.removeNativeContacts = false;
+        }
     }
 
     static boolean deleteShown(Activity a) {

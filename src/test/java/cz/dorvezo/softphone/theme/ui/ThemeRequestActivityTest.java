@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.*;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.*;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -32,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.*;
 
@@ -245,6 +250,15 @@ public class ThemeRequestActivityTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ThemeRequestActivity a = open(new Intent());
         assertEquals(VISIBLE, vis(a, R.id.qr_code_layout));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Bundle codes = new Bundle();
+        codes.putStringArrayList("qrcodes", new ArrayList<>(List.of("csc:eve:x@demo")));
+        app.createPackageContext("com.other", 0).sendBroadcast(new Intent(QRCodeActivity.SCANNED_QR_CODE)
+                .putExtra(QRCodeActivity.SCANNED_QR_CODE, codes));
+        idle();
+        assertEquals("", text(a.findViewById(R.id.username)));
         a.findViewById(R.id.scan_qr_code).performClick();
         QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class,
                 shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
@@ -276,11 +290,17 @@ public class ThemeRequestActivityTest {
     @Test
     public void nfcTextRecordSignsIn() {
         NdefMessage message = new NdefMessage(NdefRecord.createMime("text/plain", "x-csc:alice:secret@demo".getBytes()));
-        ThemeRequestActivity a = open(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message}));
+        ActivityController<ThemeRequestActivity> c = Robolectric.buildActivity(ThemeRequestActivity.class,
+                new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                        .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message})).setup();
+        ThemeRequestActivity a = c.get();
         idle();
         assertEquals("alice", signedIn(a).getChildValue("username"));
         sound(a, R.raw.qr_ack);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        c.pause().resume();
+        idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     private ThemeRequestActivity screen(String xml) {
