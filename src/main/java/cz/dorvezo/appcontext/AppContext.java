@@ -291,17 +291,17 @@ public class AppContext extends Preferences {
 		
 		Context context = AndroidUtil.getApplicationContext();
 		String packageName = context.getPackageName();
-		DevicePolicyManager polmanager = 
+		DevicePolicyManager policyManager = 
 	            (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		
 		
         // getActiveAdmins returns null when no admin is active, hence the check. Only components
         // of this package are removed.
-        List<ComponentName> dapps = polmanager.getActiveAdmins();	
-        if (dapps != null) {
-        	for (ComponentName camp : dapps) {
-        		if (camp.getPackageName().equals(packageName)) {
-        			polmanager.removeActiveAdmin(camp);
+        List<ComponentName> admins = policyManager.getActiveAdmins();	
+        if (admins != null) {
+        	for (ComponentName admin : admins) {
+        		if (admin.getPackageName().equals(packageName)) {
+        			policyManager.removeActiveAdmin(admin);
         		}
         	}
         }

@@ -122,8 +122,8 @@ public class CloudphoneAppContext extends AppContext {
   	public native static String provisioningUrlFromCode(String themeCode);    
     public native static String themeUrlFromCode(String code);
     public native static boolean processLink(String uri, boolean skipDialog);
-    public native static String buildInitialProvisioningUrl(String host, String portal, String username, String password);
+    public native static String buildInitialProvisioningUrl(String url, String cloudId, String username, String password);
     
-    public native static boolean saveProvisioning(XML theme, long finentunningKey);
-    public native static boolean processProvisioning(Map accounts, XML theme);
+    public native static boolean saveProvisioning(XML provisioning, long lastModified);
+    public native static boolean processProvisioning(Map extraPrefs, XML provisioning);
 }

@@ -99,7 +99,7 @@ public class ThemeRequestActivity extends Activity {
     private static final int ERROR_SAVE_FAILED = 1006;
     private static final int DIALOG_ERROR_PROVISIONING = 1007;
     private static final int ERROR_NOT_AVAILABLE = 1008;
-    public static final String PROVISIONIG_XML = "provisioning.xml";
+    public static final String PROVISIONING_XML = "provisioning.xml";
     public static final String CLOUD_USERNAME = "cloud_username";
     public static final String CLOUD_PASSWORD = "cloud_password";
     public static final String DATA_DIR = "data";
@@ -305,7 +305,7 @@ public class ThemeRequestActivity extends Activity {
         mProvisionedActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Check if we have been provisioned before
-        File provisioning = new File(mDataDirectory, PROVISIONIG_XML);
+        File provisioning = new File(mDataDirectory, PROVISIONING_XML);
         if (provisioning.exists()) {
             // Go on with main page if already provisioned
             finish();
@@ -533,19 +533,19 @@ public class ThemeRequestActivity extends Activity {
             }
 
             String backgroundColor = mInitialScreenXml.getChildValue("wl_bgColor");
-            RelativeLayout login_layout = (RelativeLayout) findViewById(R.id.login_layout);
+            RelativeLayout loginLayout = (RelativeLayout) findViewById(R.id.login_layout);
             URL backgroundUrl = new URL(FULL_ASSETS_DIR + "cloudBgImage.png");
             Drawable drawableBackground = backgroundUrl.asDrawable();
             if (!TextUtils.isEmpty(backgroundColor) && drawableBackground != null) {
                 ColorDrawable drawableColor = new ColorDrawable(convertAlphaColor(backgroundColor));
-                LayerDrawable layerdBackground = new LayerDrawable(new Drawable[]{drawableColor, drawableBackground});
-                Util.setBackgroundDrawable(login_layout, layerdBackground);
+                LayerDrawable layeredBackground = new LayerDrawable(new Drawable[]{drawableColor, drawableBackground});
+                Util.setBackgroundDrawable(loginLayout, layeredBackground);
 
             } else if (TextUtils.isEmpty(backgroundColor)) {
-                Util.setBackgroundDrawable(login_layout, drawableBackground);
+                Util.setBackgroundDrawable(loginLayout, drawableBackground);
             } else {
                 ColorDrawable drawableColor = new ColorDrawable(convertAlphaColor(backgroundColor));
-                Util.setBackgroundDrawable(login_layout, drawableColor);
+                Util.setBackgroundDrawable(loginLayout, drawableColor);
 
             }
 
@@ -864,11 +864,11 @@ public class ThemeRequestActivity extends Activity {
                 errorStr = e.toString();
             } catch (ProtocolException e) {
                 errorStr = e.toString();
-            } catch (FileNotFoundException e1) {
-                errorStr = e1.toString();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                errorStr = e2.toString();
+            } catch (FileNotFoundException e) {
+                errorStr = e.toString();
+            } catch (IOException e) {
+                e.printStackTrace();
+                errorStr = e.toString();
             } finally {
                 // Close all streams.
                 if (inputStream != null) {
@@ -1132,7 +1132,7 @@ public class ThemeRequestActivity extends Activity {
         protected void onCancelled() {
             File file;
 
-            file = new File(mDataDirectory, PROVISIONIG_XML);
+            file = new File(mDataDirectory, PROVISIONING_XML);
             if (file.exists()) {
                 file.delete();
             }
