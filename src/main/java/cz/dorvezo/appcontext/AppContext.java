@@ -178,7 +178,7 @@ public class AppContext extends Preferences {
 	    final String import_ = account.getAttribute( "import" );
 	    // Only an import attribute of exactly "1" selects the new-account form; a missing or other
 	    // value opens the edit form.
-	    final boolean newAccount = (import_ != null && "1".equals(import_)) ? true : false;
+	    final boolean newAccount = "1".equals(import_);
 	    
 		final Intent intent = new Intent();
 		intent.putExtra("INTENT_EXTRA_PLIST_TAG", newAccount ? "newaccount" : "editaccount");
@@ -317,14 +317,12 @@ public class AppContext extends Preferences {
 		// overwritten.
 		super.overrideDefaults();
 		
-		String customTrackingUrl = null;
-				
 		SharedPreferences prefs = AndroidUtil.getApplicationContext().
 			getSharedPreferences("CAMPAIGN_RECEIVER_PREFERENCES", Context.MODE_PRIVATE);
 		
 		// The stored campaign URL is used once. After it becomes the default it is removed, so
 		// later starts keep the normal default unless a new URL is stored.
-		customTrackingUrl = prefs.getString("campaign_url", null); 
+		String customTrackingUrl = prefs.getString("campaign_url", null);
 		if (!TextUtils.isEmpty(customTrackingUrl)) {
 			SoftphoneApplication.sAppContext.campaignTrackingUrl.overrideDefault(customTrackingUrl);
 			prefs.edit().remove("campaign_url").commit();
@@ -391,8 +389,7 @@ public class AppContext extends Preferences {
 				Pattern p = Pattern.compile("^\"(.*)\"$", Pattern.DOTALL);
 				Matcher m = p.matcher(wifiSSID);
 				if(m.find()){
-					wifiSSID = m.group(1);
-					return wifiSSID;
+					return m.group(1);
 				}
 			}
 		}

@@ -161,10 +161,9 @@ public class ThemeRequestActivity extends Activity {
         if (colorString.length() > 7) {
             try {
                 StringBuffer colorStringBuffer = new StringBuffer();
-                colorStringBuffer.append("#").append(colorString.substring(7, colorString.length())).append(
+                colorStringBuffer.append("#").append(colorString.substring(7)).append(
                         colorString.substring(1, 7));
-                String convertedString = colorStringBuffer.toString();
-                color = Color.parseColor(convertedString);
+                color = Color.parseColor(colorStringBuffer.toString());
             } catch (Exception e) {
                 color = Color.parseColor(colorString);
             }
@@ -614,7 +613,7 @@ public class ThemeRequestActivity extends Activity {
     private XML getLocalProvisioning() {
         InputStream inputStream = null;
         try {
-            inputStream = getAssets().open("Provisioning/" + "embeddedProvisioning" + ".xml");
+            inputStream = getAssets().open("Provisioning/embeddedProvisioning.xml");
         } catch (IOException e) {
             return null;
         }
@@ -1130,9 +1129,7 @@ public class ThemeRequestActivity extends Activity {
 
         @Override
         protected void onCancelled() {
-            File file;
-
-            file = new File(mDataDirectory, PROVISIONING_XML);
+            File file = new File(mDataDirectory, PROVISIONING_XML);
             if (file.exists()) {
                 file.delete();
             }
@@ -1255,8 +1252,8 @@ public class ThemeRequestActivity extends Activity {
 
     private void setCorrectQR() {
         mCorrectQrSchemas = new ArrayList();
-        mCorrectQrSchemas.add(new String("cloudsoftcode"));
-        mCorrectQrSchemas.add(new String("csc"));
+        mCorrectQrSchemas.add("cloudsoftcode");
+        mCorrectQrSchemas.add("csc");
     }
 
     private void registerQRReceiver() {
