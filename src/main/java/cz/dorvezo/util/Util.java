@@ -13,7 +13,7 @@ import cz.dorvezo.gui.softphone.R;
 /** View and dialog helpers. */
 public class Util {
     /** Call error code: no network connection. */
-    private static final int ERROR_NO_NETWORK = 5004;
+    public static final int ERROR_NO_NETWORK = 5004;
 
     /** Sets the background in a way every API level has. */
     public static void setBackgroundDrawable(View view, Drawable drawable) {

@@ -106,7 +106,7 @@ public class ThemeRequestActivity extends Activity {
 
     private static final String INITIAL_SCREEN_FILE = "asset:/plists/initialscreen.xml";
 
-    /** Default buffer size for downloading file */
+    /** Default buffer size for downloading or reading a file */
     private static final int BUFFER_SIZE = 1024;
     private Map mExtraPrefs;
 
@@ -620,7 +620,7 @@ public class ThemeRequestActivity extends Activity {
 
         // Read the raw XML data
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] data = new byte[1024];
+        byte[] data = new byte[BUFFER_SIZE];
         int count;
         try {
             while ((count = inputStream.read(data)) > 0) {
@@ -748,7 +748,7 @@ public class ThemeRequestActivity extends Activity {
                         .setNeutralButton(getResources().getString(R.string.ok), null)
                         .create();
             case DIALOG_NETWORK_CONNECTION_FAILED:
-                return Util.createCallErrorDialog(5004, this);
+                return Util.createCallErrorDialog(Util.ERROR_NO_NETWORK, this);
             case DIALOG_NETWORK_CONNECTION_FAILED_QUIT:
                 return new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(R.string.no_network_connection).setTitle(R.string.error)
@@ -1041,7 +1041,7 @@ public class ThemeRequestActivity extends Activity {
                             InputStream in = ThemeRequestActivity.this.getAssets()
                                     .open(assetName);
                             OutputStream out = new FileOutputStream(fileTheme);
-                            byte buf[] = new byte[1024];
+                            byte[] buf = new byte[BUFFER_SIZE];
                             int len;
                             while ((len = in.read(buf)) != -1) {
                                 out.write(buf, 0, len);
